@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -134,7 +135,7 @@ public class BoardActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             swipeLayout.setRefreshing(false);
-                            Snackbar.make(boardView, "Please check your internet", 0).a();
+                            Snackbar.make(boardView, "Please check your internet", 0).show();
                         }
                     });
                 }
@@ -145,7 +146,7 @@ public class BoardActivity extends AppCompatActivity {
 
 
     private void initViews(){
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         boardView = findViewById(R.id.boardView);
         boardListView = (ListView) findViewById(R.id.boardlistview);
@@ -255,11 +256,11 @@ public class BoardActivity extends AppCompatActivity {
         Intent busIntent = getIntent();
         // The caller must supply the "stop" extra; without it fetchStopName throws on null.
         stopId = busIntent.getStringExtra("stop");
-        android.support.v7.app.a actionBar = g();
+        ActionBar actionBar = getSupportActionBar();
         String stopName = fetchStopName(stopId);
 
-        actionBar.a(stopName);
-        actionBar.b("Stop " + stopId);
+        actionBar.setTitle(stopName);
+        actionBar.setSubtitle("Stop " + stopId);
 
         fetchArrivals(stopId);
     }

@@ -47,7 +47,7 @@ public class MainActivity extends AppCompatActivity {
             stopDatabase.addStop(stopId, Description);
             showMessage("Added");
         }else{
-            Snackbar.make(coordinatorLayout, "Invalid Stop Number", 0).a();
+            Snackbar.make(coordinatorLayout, "Invalid Stop Number", 0).show();
         }
     }
 
@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void showMessage(String text){
         String sourceString = "Stop " + text;
-        Snackbar.make(coordinatorLayout, sourceString, 0).a();
+        Snackbar.make(coordinatorLayout, sourceString, 0).show();
         loadStopList();
     }
 
@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
             if (isValidStop(query)) {
                 openBoard(query);
             }else{
-                Snackbar.make(coordinatorLayout, "Invalid Stop Number",  0).a();
+                Snackbar.make(coordinatorLayout, "Invalid Stop Number",  0).show();
             }
         }
     }
@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity {
             boardActivity.putExtra("stop", stopId);
             startActivity(boardActivity);
         }else{
-            Snackbar.make(coordinatorLayout, "Invalid Stop Number", 0).a();
+            Snackbar.make(coordinatorLayout, "Invalid Stop Number", 0).show();
         }
     }
 
@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity {
                                     // New stops need at least three characters; edits skip this
                                     // check.
                                     if (stopNumber.isEmpty() || stopNumber == null || stopNumber.length() < 3) {
-                                        Snackbar.make(coordinatorLayout, "Invalid Stop. Please check your stop.", 0).a();
+                                        Snackbar.make(coordinatorLayout, "Invalid Stop. Please check your stop.", 0).show();
                                     }else{
                                         addStop(stopNumber, desn);
                                     }

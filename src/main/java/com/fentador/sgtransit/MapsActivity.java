@@ -39,14 +39,14 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     private void moveCamera(LatLng target){
         // The same zoom level, 15, is used for the default point and the last known position.
         CameraUpdate update = CameraUpdateFactory.newLatLngZoom(target, 15);
-        map.a(update);
-        map.b(update);
+        map.moveCamera(update);
+        map.animateCamera(update);
     }
 
     private Location toLocation(LatLng latlng){
         Location location = new Location("");
-        location.setLatitude(latlng.a);
-        location.setLongitude(latlng.b);
+        location.setLatitude(latlng.latitude);
+        location.setLongitude(latlng.longitude);
         return location;
     }
 
@@ -61,7 +61,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 android.Manifest.permission.ACCESS_FINE_LOCATION ) == PackageManager.PERMISSION_GRANTED )
         {
             //Permission granted
-            map.a(true);
+            map.setMyLocationEnabled(true);
             LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             //Get the default lastKnownLocation from GPS
             lastLocation = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -82,18 +82,18 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             moveCamera(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
         }
 
-        map.a(new GoogleMap.b() {
+        map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
-            public void a(Marker marker) {
+            public void onInfoWindowClick(Marker marker) {
                 Intent boardActivity = new Intent(MapsActivity.this, BoardActivity.class);
-                boardActivity.putExtra("stop", marker.a());
+                boardActivity.putExtra("stop", marker.getTitle());
                 startActivity(boardActivity);
             }
         });
         map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
             @Override
             public void onCameraChange(CameraPosition cameraPosition) {
-                Location pos = toLocation(cameraPosition.a);
+                Location pos = toLocation(cameraPosition.target);
                 //First execution
                 if (cameraLocation == null) {
                     cameraLocation = pos;
@@ -115,7 +115,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      */
     public void loadStopMarkers() {
         try{
-            map.b();
+            map.clear();
             InputStream stopStream = getResources().openRawResource(R.raw.stops);
 
             //Creating an XmlPullParser
@@ -150,12 +150,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                         // all four values of the current row are known.
                         if (lat != 0 && lng != 0 && stopNumber != null && stopName != null){
                             LatLng latLng = new LatLng(lat, lng);
-                            Location cameraTarget = toLocation(map.a().a);
+                            Location cameraTarget = toLocation(map.getCameraPosition().target);
                             Location markerLocation = toLocation(latLng);
                             float markerDistance = cameraTarget.distanceTo(markerLocation);
                             if (markerDistance < searchRadius) {
-                                map.addMarker(new MarkerOptions().position(latLng).a(stopNumber)
-                                        .b(stopName));
+                                map.addMarker(new MarkerOptions().position(latLng).title(stopNumber)
+                                        .snippet(stopName));
                             }
                         }
                         break;
@@ -183,8 +183,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_maps);
-        SupportMapFragment mapFragment = (SupportMapFragment) e()
-                .a(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
     }
 }
