@@ -28,28 +28,36 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private StopDatabaseHelper db;
 
     @Before
-    public void openDatabase() {
+    public void openDatabase() throws Exception {
+        forgetSnackbars();
         db = new StopDatabaseHelper(RuntimeEnvironment.getApplication());
+    }
+
+    /** SnackbarManager is one for the process: an earlier test's snackbar would hold up the next one. */
+    static void forgetSnackbars() throws Exception {
+        ReflectionHelpers.setStaticField(Class.forName("android.support.design.widget.SnackbarManager"), "sSnackbarManager", null);
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The TextView under root that shows text, or null. */
-    static TextView findText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return (TextView) root;
+    /** The view under root that shows text, or is described by it, or null. */
+    static View findView(View root, String text) {
+        if (text.equals(String.valueOf(root.getContentDescription()))
+                || root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
         }
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                View found = findView(((ViewGroup) root).getChildAt(i), text);
                 if (found != null) return found;
             }
         }
@@ -87,8 +95,8 @@ public class MainActivityTest {
         list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         View decor = activity.getWindow().getDecorView();
-        assertTrue(findText(decor, "Stop Options") != null);
-        findText(decor, action).performClick();
+        assertTrue(findView(decor, "Stop Options") != null);
+        findView(decor, action).performClick();
         idle();
     }
 
@@ -194,7 +202,7 @@ public class MainActivityTest {
         Intent about = shadowOf(activity).getNextStartedActivity();
         assertEquals(About.class.getName(), about.getComponent().getClassName());
         About aboutScreen = Robolectric.buildActivity(About.class, about).setup().get();
-        assertTrue(findText(aboutScreen.getWindow().getDecorView(), "SG Transit") != null);
+        assertTrue(findView(aboutScreen.getWindow().getDecorView(), "SG Transit") != null);
 
         shadowOf(activity).clickMenuItem(R.id.map);
         assertEquals(MapsActivity.class.getName(),
