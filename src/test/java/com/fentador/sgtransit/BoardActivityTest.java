@@ -5,7 +5,6 @@ import static com.fentador.sgtransit.MainActivityTest.saveDialog;
 import static com.fentador.sgtransit.MainActivityTest.snackbarText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -70,13 +70,12 @@ public class MainActivityTest {
     }
 
     /** Types into the open stop dialog (a null leaves a field as it is) and presses SAVE. */
-    static AlertDialog saveDialog(String stop, String description) {
+    static void saveDialog(String stop, String description) {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         if (stop != null) ((EditText) dialog.findViewById(R.id.dlgStop)).setText(stop);
         ((EditText) dialog.findViewById(R.id.dlgDes)).setText(description);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        return dialog;
     }
 
     private static String rowText(ListView list, int position, int viewId) {
