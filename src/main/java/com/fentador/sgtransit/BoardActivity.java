@@ -57,6 +57,7 @@ public class BoardActivity extends AppCompatActivity {
             // "None" is returned only when reading or evaluating throws.
             String expression = "//root/row[no=" + stopId + "]/name/text()";
             stopName = xPath.compile(expression).evaluate(inputSource);
+            inputStream.close();
         }catch (Exception e){
 
         }

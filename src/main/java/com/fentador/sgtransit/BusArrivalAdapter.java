@@ -59,6 +59,10 @@ public class BusArrivalAdapter extends ArrayAdapter<BusArrival> {
 
         List<TextView> textViews = Arrays.asList(tvNext, tv2, tv3);
 
+        // A recycled row keeps its old text, so every slot is cleared before the times are set.
+        for (TextView textView : textViews) {
+            textView.setText("");
+        }
         // At most the first three arrival times are shown; later entries are skipped.
         for (int i = 0; i < busArrival.arrivalMinutes.size(); i++) {
             if (i < 3) {

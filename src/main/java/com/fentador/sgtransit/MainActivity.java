@@ -10,6 +10,7 @@ import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
+import android.util.SparseBooleanArray;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -145,13 +146,21 @@ public class MainActivity extends AppCompatActivity {
                 //CAB multi select listener
             listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
             listView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
-                // Only the most recently toggled row is kept. Edit and delete act on that single
-                // stop even when several rows are checked.
+                // Only the most recently checked row is kept; when it is unchecked, another checked
+                // row takes its place. Edit and delete act on that single stop even when several
+                // rows are checked.
                 int checkedPosition;
 
                 @Override
                 public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
-                    this.checkedPosition = position;
+                    if (checked) {
+                        this.checkedPosition = position;
+                    } else if (position == checkedPosition) {
+                        SparseBooleanArray checkedRows = listView.getCheckedItemPositions();
+                        for (int i = 0; i < checkedRows.size(); i++) {
+                            if (checkedRows.valueAt(i)) this.checkedPosition = checkedRows.keyAt(i);
+                        }
+                    }
                 }
                 @Override
                 public boolean onActionItemClicked(ActionMode mode, MenuItem item) {

@@ -42,6 +42,7 @@ public class StopDatabaseHelper extends SQLiteOpenHelper {
                 stops.add(stop);
             }  while (cursor.moveToNext());
         }
+        cursor.close();
         return stops;
     }
     public void deleteStop(String stopId){

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import datamall.DataMallServer;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -76,7 +78,7 @@ public class BoardActivityTest {
         return swipe;
     }
 
-    private static String text(android.view.View row, int id) {
+    private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
@@ -125,6 +127,14 @@ public class BoardActivityTest {
             previous = first;
         }
         assertTrue(loads.isEmpty());
+
+        // A row view reused for a service with one time keeps none of the previous service's times.
+        BusArrivalAdapter adapter = new BusArrivalAdapter(activity, new ArrayList<>(Arrays.asList(
+                new BusArrival("7", "Seats Available", Arrays.asList(2, 10, 18)),
+                new BusArrival("14", "Seats Available", Arrays.asList(4)))));
+        View row = adapter.getView(1, adapter.getView(0, null, board), board);
+        assertEquals("4", text(row, R.id.tvNext));
+        assertEquals("", text(row, R.id.tv2) + text(row, R.id.tv3));
     }
 
     @Test

@@ -87,7 +87,8 @@ public class MainActivityTest {
         return (ListView) activity.findViewById(R.id.listView);
     }
 
-    private void longPressFirstRowAndPick(MainActivity activity, String action) {
+    /** Long-presses row 0, taps the given rows in the action mode, then picks the action. */
+    private void longPressFirstRowAndPick(MainActivity activity, String action, int... rowsTapped) {
         ListView list = list(activity);
         View row = list.getChildAt(0);
         float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
@@ -95,6 +96,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         View decor = activity.getWindow().getDecorView();
         assertTrue(findView(decor, "Stop Options") != null);
+        for (int tapped : rowsTapped) list.performItemClick(list.getChildAt(tapped), tapped, tapped);
         findView(decor, action).performClick();
         idle();
     }
@@ -156,14 +158,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void deleteRemovesTheStop() {
+    public void deleteRemovesTheCheckedStop() {
         db.addStop("04168", "Home");
+        db.addStop("07371", "Work");
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        longPressFirstRowAndPick(activity, "Delete");
+        // The second row is checked and then unchecked, so only the first stays chosen.
+        longPressFirstRowAndPick(activity, "Delete", 1, 1);
 
         assertEquals("Stop Deleted", snackbarText(activity));
-        assertEquals(0, list(activity).getChildCount());
+        assertEquals(1, list(activity).getChildCount());
         assertFalse(db.isStopSaved("04168"));
+        assertTrue(db.isStopSaved("07371"));
     }
 
     @Test
