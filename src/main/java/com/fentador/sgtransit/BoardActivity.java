@@ -136,7 +136,7 @@ public class BoardActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             swipeLayout.setRefreshing(false);
-                            Snackbar.make(boardView, "Please check your internet", 0).show();
+                            Snackbar.make(boardView, "Please check your internet", Snackbar.LENGTH_LONG).show();
                         }
                     });
                 }

@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity {
             stopDatabase.addStop(stopId, Description);
             showMessage("Added");
         }else{
-            Snackbar.make(coordinatorLayout, "Invalid Stop Number", 0).show();
+            Snackbar.make(coordinatorLayout, "Invalid Stop Number", Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void showMessage(String text){
         String sourceString = "Stop " + text;
-        Snackbar.make(coordinatorLayout, sourceString, 0).show();
+        Snackbar.make(coordinatorLayout, sourceString, Snackbar.LENGTH_LONG).show();
         loadStopList();
     }
 
@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
             if (isValidStop(query)) {
                 openBoard(query);
             }else{
-                Snackbar.make(coordinatorLayout, "Invalid Stop Number",  0).show();
+                Snackbar.make(coordinatorLayout, "Invalid Stop Number", Snackbar.LENGTH_LONG).show();
             }
         }
     }
@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity {
             boardActivity.putExtra("stop", stopId);
             startActivity(boardActivity);
         }else{
-            Snackbar.make(coordinatorLayout, "Invalid Stop Number", 0).show();
+            Snackbar.make(coordinatorLayout, "Invalid Stop Number", Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity {
                                     // New stops need at least three characters; edits skip this
                                     // check.
                                     if (stopNumber.isEmpty() || stopNumber == null || stopNumber.length() < 3) {
-                                        Snackbar.make(coordinatorLayout, "Invalid Stop. Please check your stop.", 0).show();
+                                        Snackbar.make(coordinatorLayout, "Invalid Stop. Please check your stop.", Snackbar.LENGTH_LONG).show();
                                     }else{
                                         addStop(stopNumber, desn);
                                     }
