@@ -214,10 +214,10 @@ public class BoardActivity extends AppCompatActivity {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
-                                String stopNumber = descText.getText().toString();
+                                String stopName = descText.getText().toString();
                                 //DataBase
                                 try {
-                                    stopDatabase.addStop(stopId, stopNumber);
+                                    stopDatabase.addStop(stopId, stopName);
                                     optionsMenu.getItem(0).setChecked(true);
                                     optionsMenu.getItem(0).setIcon(R.drawable.ic_favorite_white_48dp);
                                 }catch (Exception e){

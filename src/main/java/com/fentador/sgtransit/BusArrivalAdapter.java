@@ -23,15 +23,15 @@ public class BusArrivalAdapter extends ArrayAdapter<BusArrival> {
      * Maps the load status text to a coloured circle. Unknown text gets circle_no, and so does
      * null, through the caught NullPointerException.
      */
-    private Drawable getStatusDrawable(String ldStat){
+    private Drawable getStatusDrawable(String loadStatus){
         Drawable img;
         try
         {
-            if (ldStat.equals("Seats Available")) {
+            if (loadStatus.equals("Seats Available")) {
                 img = ContextCompat.getDrawable(getContext(), R.drawable.circle_free);
-            }else if (ldStat.equals("Standing Available")) {
+            }else if (loadStatus.equals("Standing Available")) {
                 img = ContextCompat.getDrawable(getContext(), R.drawable.circle_stand);
-            }else if (ldStat.equals("Limited Standing")){
+            }else if (loadStatus.equals("Limited Standing")){
                 img = ContextCompat.getDrawable(getContext(), R.drawable.circle_full);
             }else{
                 img = ContextCompat.getDrawable(getContext(), R.drawable.circle_no);

@@ -43,9 +43,9 @@ public class MainActivity extends AppCompatActivity {
      * Only a null or empty id is rejected here. The add dialog also requires at least three
      * characters before calling this.
      */
-    private void addStop(String stopId, String Description){
+    private void addStop(String stopId, String description){
         if (isValidStop(stopId)) {
-            stopDatabase.addStop(stopId, Description);
+            stopDatabase.addStop(stopId, description);
             showMessage("Added");
         }else{
             Snackbar.make(coordinatorLayout, "Invalid Stop Number", Snackbar.LENGTH_LONG).show();
@@ -66,8 +66,8 @@ public class MainActivity extends AppCompatActivity {
      * Edit mode locks the id field, so stopId is the row key that was selected and only the name
      * changes.
      */
-    private void modifyStop(String stopId, String Description){
-        stopDatabase.updateStop(stopId, Description);
+    private void modifyStop(String stopId, String description){
+        stopDatabase.updateStop(stopId, description);
         showMessage("Modified");
     }
     /**
@@ -133,9 +133,9 @@ public class MainActivity extends AppCompatActivity {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     //Get data from the row being tapped
-                    LinearLayout item = (LinearLayout) arg1;
+                    LinearLayout item = (LinearLayout) view;
                     // The id is read back from the tvStopID view that StopAdapter filled, not from
                     // the adapter item, so the row layout must keep that view.
                     TextView tvStopId = (TextView) item.findViewById(R.id.tvStopID);
@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int id) {
 
                                 String stopNumber = stopEdit.getText().toString();
-                                String desn = descEdit.getText().toString();
+                                String description = descEdit.getText().toString();
                                 //DataBase
                                 if (isAdd) {
                                     // New stops need at least three characters; edits skip this
@@ -250,11 +250,11 @@ public class MainActivity extends AppCompatActivity {
                                     if (stopNumber.isEmpty() || stopNumber == null || stopNumber.length() < 3) {
                                         Snackbar.make(coordinatorLayout, "Invalid Stop. Please check your stop.", Snackbar.LENGTH_LONG).show();
                                     }else{
-                                        addStop(stopNumber, desn);
+                                        addStop(stopNumber, description);
                                     }
                                 }
                                 else{
-                                    modifyStop(stopNumber, desn);
+                                    modifyStop(stopNumber, description);
                                 }
                             }
                         })

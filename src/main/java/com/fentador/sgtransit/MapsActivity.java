@@ -54,7 +54,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      * Returns null when location permission is not granted or GPS has no last fix. Permission is
      * only checked here, never requested. The result is also stored in lastLocation.
      */
-    private Location getLastKnownLocation2(){
+    private Location getLastKnownLocation(){
         Location location = null;
         if ( ContextCompat.checkSelfPermission(
                 this,
@@ -76,7 +76,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         // The camera starts on this fixed point and moves on only if a last known location exists.
         LatLng sg_city = new LatLng(1.295992, 103.852013);
         moveCamera(sg_city);
-        Location location = getLastKnownLocation2();
+        Location location = getLastKnownLocation();
         if (location != null){
             lastLocation = location;
             moveCamera(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));

@@ -95,9 +95,9 @@ public class StopDatabaseHelper extends SQLiteOpenHelper {
     public boolean isStopSaved(String stopId) {
         String query = "SELECT 1 FROM stops WHERE stopID = ?";
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor success = db.rawQuery(query, new String[] { String.valueOf(stopId) });
-        boolean result = success.moveToFirst();
-        success.close();
+        Cursor cursor = db.rawQuery(query, new String[] { String.valueOf(stopId) });
+        boolean result = cursor.moveToFirst();
+        cursor.close();
         return result;
     }
 
