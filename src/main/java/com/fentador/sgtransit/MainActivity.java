@@ -20,14 +20,12 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.List;
 
 public class MainActivity extends AppCompatActivity {
     ListView listView;
@@ -109,7 +107,6 @@ public class MainActivity extends AppCompatActivity {
      */
     private boolean isValidStop(String number){
         boolean isValid = false;
-        BusArrivalParser parser = new BusArrivalParser(getApplicationContext());
         if (number != null && !number.isEmpty()) {
             isValid = true;
         }
@@ -135,10 +132,9 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     //Get data from the row being tapped
-                    LinearLayout item = (LinearLayout) view;
                     // The id is read back from the tvStopID view that StopAdapter filled, not from
                     // the adapter item, so the row layout must keep that view.
-                    TextView tvStopId = (TextView) item.findViewById(R.id.tvStopID);
+                    TextView tvStopId = (TextView) view.findViewById(R.id.tvStopID);
                     String stopId = tvStopId.getText().toString();
                     openBoard(stopId);
                 }
@@ -209,8 +205,7 @@ public class MainActivity extends AppCompatActivity {
             //Load list of saved stops into the list
     private void loadStopList() {
         // Rebuilt from the database on every call, and the new adapter replaces the old one.
-        List<Stop> temp = stopDatabase.getAllStops();
-        ArrayList<Stop> arrayOfStops = new ArrayList<>(temp);
+        ArrayList<Stop> arrayOfStops = new ArrayList<>(stopDatabase.getAllStops());
         StopAdapter adapter = new StopAdapter(MainActivity.this, arrayOfStops);
         listView.setAdapter(adapter);
     }

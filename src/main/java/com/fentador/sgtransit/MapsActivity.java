@@ -130,9 +130,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             double lng = 0;
 
             while (eventType != XmlPullParser.END_DOCUMENT) {
-                String eltName = null;
                 // getName is null for text events; only the START_TAG and END_TAG cases read it.
-                eltName = parser.getName();
+                String eltName = parser.getName();
                 switch (eventType) {
                     //Enter the row
                     case XmlPullParser.START_TAG:
